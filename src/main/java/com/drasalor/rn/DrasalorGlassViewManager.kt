@@ -1,0 +1,27 @@
+package com.drasalor.rn
+
+import com.facebook.react.uimanager.PixelUtil
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewGroupManager
+import com.facebook.react.uimanager.annotations.ReactProp
+
+class DrasalorGlassViewManager : ViewGroupManager<DrasalorGlassView>() {
+    override fun getName() = "DrasalorGlassView"
+
+    override fun createViewInstance(context: ThemedReactContext) = DrasalorGlassView(context)
+
+    @ReactProp(name = "glassRadius")
+    fun setRadius(view: DrasalorGlassView, radius: Float) { view.radius = PixelUtil.toPixelFromDIP(radius); view.invalidateOutline() }
+
+    @ReactProp(name = "blurRadius", defaultFloat = 9f)
+    fun setBlur(view: DrasalorGlassView, radius: Float) { view.blurRadiusPx = PixelUtil.toPixelFromDIP(radius).coerceAtLeast(0.1f); view.invalidateBackdrop() }
+
+    @ReactProp(name = "overlayColor", customType = "Color")
+    fun setOverlay(view: DrasalorGlassView, color: Int) { view.overlay = color; view.invalidate() }
+
+    @ReactProp(name = "edgeColor", customType = "Color")
+    fun setEdge(view: DrasalorGlassView, color: Int) { view.edge = color; view.invalidate() }
+
+    @ReactProp(name = "fallbackColor", customType = "Color")
+    fun setFallback(view: DrasalorGlassView, color: Int) { view.fallback = color; view.invalidate() }
+}

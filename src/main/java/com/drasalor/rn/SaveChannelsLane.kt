@@ -1,0 +1,25 @@
+package com.drasalor.rn
+
+import com.facebook.react.bridge.Promise
+
+/**
+ * Resolves null after saveChannelsJson stores json for conv; any Exception rejects with code tag.
+ */
+internal class SaveChannelsLane(
+    private val promise: Promise,
+    private val tag: String,
+    private val inlineModule: DrasalorCoreModule,
+    private val module: DrasalorCoreModule,
+    private val handle: Int,
+    private val conv: String,
+    private val json: String,
+) : Runnable {
+    override fun run() {
+        try {
+            module.core(handle).saveChannelsJson(conv, json)
+            promise.resolve(null)
+        } catch (e: Exception) {
+            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+        }
+    }
+}

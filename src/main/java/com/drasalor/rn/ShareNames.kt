@@ -1,0 +1,38 @@
+package com.drasalor.rn
+
+import java.io.IOException
+
+object ShareNames {
+    // 500 MiB
+    const val MAX_FILE_BYTES = 524288000L
+
+    fun accepts(scheme: String?, authority: String?, ownAuthority: String): Boolean {
+        // Accepts only content URIs not served by ownAuthority; a null scheme is refused.
+        return scheme == "content" && authority != ownAuthority
+    }
+
+    // Keeps only the last path segment, drops leading dots and control characters, and caps the length.
+    @Throws(IOException::class)
+    fun fileName(display: String?, index: Int): String {
+        // Example: "a/b\..c.txt" gives "c.txt"; an empty result becomes "file-1" for index 0.
+        return (display ?: "")
+            .substringAfterLast('/')
+            .substringAfterLast('\\')
+            .trim()
+            .trimStart('.')
+            .filter { !Character.isISOControl(it) }
+            .take(200)
+            .ifEmpty { "file-${index + 1}" }
+    }
+
+    fun text(subject: String?, body: String?): String {
+        var chars = ArrayList<String>()
+        if (subject != null) chars.add(subject)
+        if (body != null) chars.add(body)
+        // A subject and body that match after trimming appear only once.
+        return chars.map { it.trim() }
+            .filter { it.isNotEmpty() }
+            .distinct()
+            .joinToString(String(charArrayOf('\n')))
+    }
+}

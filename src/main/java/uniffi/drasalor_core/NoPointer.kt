@@ -1,0 +1,6 @@
+package uniffi.drasalor_core
+
+/**
+ * @suppress
+ */
+public object NoPointer

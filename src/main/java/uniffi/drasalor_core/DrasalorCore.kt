@@ -129,7 +129,7 @@ open class DrasalorCore : Disposable, AutoCloseable, DrasalorCoreInterface {
         val status = UniffiRustCallStatus()
         val clone = UniffiLib.INSTANCE.uniffi_drasalor_core_fn_clone_mafoldcore(pointer!!, status)
         uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, status)
-        return clone
+        return clone!!
     }
 
     override fun activeLangpackJson(): String =

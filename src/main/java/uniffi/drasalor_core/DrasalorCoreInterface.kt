@@ -50,7 +50,7 @@ public interface DrasalorCoreInterface {
     
     fun langpackLoaded(): Boolean
     
-    fun lastChannel(conversationId: String): String
+    fun lastChannel(conversationId: String): String?
     
     fun loadCachedLanguage()
     
@@ -78,9 +78,9 @@ public interface DrasalorCoreInterface {
     /**
      * n is a Double, so fractional counts can be passed as well as whole numbers.
      */
-    fun plural(key: String, n: Double, argsJson: String): String
+    fun plural(key: String, n: Double, argsJson: String?): String
     
-    fun profileCache(key: String): String
+    fun profileCache(key: String): String?
     
     fun replaceConversations(convs: List<CoreConversation>)
     
@@ -119,9 +119,9 @@ public interface DrasalorCoreInterface {
      */
     suspend fun setLanguage(base: String, token: String, code: String)
     
-    fun setLastChannel(conversationId: String, channelId: String)
+    fun setLastChannel(conversationId: String, channelId: String?)
     
-    fun t(key: String, argsJson: String): String
+    fun t(key: String, argsJson: String?): String
     
     fun thread(conversationId: String, rootId: String): List<CoreMessage>
     

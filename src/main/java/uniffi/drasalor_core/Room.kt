@@ -91,7 +91,7 @@ open class Room : Disposable, AutoCloseable, RoomInterface
 
   fun uniffiClonePointer(): Pointer {
     return uniffiRustCall() { status ->
-      UniffiLib.INSTANCE.uniffi_drasalor_core_fn_clone_room(pointer!!, status)
+      UniffiLib.INSTANCE.uniffi_drasalor_core_fn_clone_room(pointer!!, status)!!
     }
   }
 

@@ -141,7 +141,7 @@ class DrasalorBundleModule(private val ctx: ReactApplicationContext) :
         var lastQuarter = -1L
         // Only log quarter boundaries so the log reads as progress rather than noise.
         Downloader.fetch(
-            url, headers = mapOf("Authorization" to "Bearer $token"), dest = file, expectedSha256 = sha256,
+            url, headers = mapOf("Authorization" to "Bearer $token"), out = file, expectSha256 = sha256,
             onProgress = { got, total ->
               if (total > 0) {
                 // Integer division gives 0 to 4, e.g. got 3000 of total 10000 gives 12000 / 10000
@@ -161,7 +161,7 @@ class DrasalorBundleModule(private val ctx: ReactApplicationContext) :
           // The stored active rev counts only when the store belongs to this binary; otherwise 0
           // is passed. If binaryId throws, "" is compared instead.
           OtaSignature.verify(
-              file = file, platform = "android", nativeAbi = BundleStore.nativeAbi(), newRev = rev,
+              file = file, platform = "android", abi = BundleStore.nativeAbi(), jsRev = rev,
               activeRev = if (state.binary == binaryId) state.activeRev else 0,
               binaryVersion = runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName }.getOrNull() ?: "")
         } catch (e: Throwable) {

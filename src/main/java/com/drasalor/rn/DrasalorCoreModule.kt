@@ -66,22 +66,22 @@ class DrasalorCoreModule(reactContext: ReactApplicationContext) :
 
     // --- handle registries ------------------------------------------------
 
-    private val cores = ConcurrentHashMap<Int, DrasalorCore>()
+    internal val cores = ConcurrentHashMap<Int, DrasalorCore>()
     /**
      * Concurrent maps are needed because sockets, setLanguage and invalidate touch these
      * registries from threads other than the store lane.
      */
-    private val rooms = ConcurrentHashMap<Int, Room>()
-    private val sockets = ConcurrentHashMap<Int, WsHandle>()
-    private val nextId = AtomicInteger(1)
+    internal val rooms = ConcurrentHashMap<Int, Room>()
+    internal val sockets = ConcurrentHashMap<Int, WsHandle>()
+    internal val nextId = AtomicInteger(1)
 
     /**
      * The throw is caught by onLane and becomes a rejection under the calling method's code.
      */
-    private fun core(coreId: Int): DrasalorCore =
+    internal fun core(coreId: Int): DrasalorCore =
         cores[coreId] ?: throw IllegalStateException("core handle $coreId is not open")
 
-    private fun room(id: Int): Room =
+    internal fun room(id: Int): Room =
         rooms[id] ?: throw IllegalStateException("room $id is not open")
 
     // --- error mapping ----------------------------------------------------
@@ -102,119 +102,112 @@ class DrasalorCoreModule(reactContext: ReactApplicationContext) :
     // --- lifecycle --------------------------------------------------------
 
     /** write: open, close */
-    @ReactMethod fun open(dbPath: String, promise: Promise) = onLane(promise, "open") {
+    @ReactMethod fun open(dbPath: String, promise: Promise) {
         // Opening on the lane orders handle creation with every other store call.
-        val core = DrasalorCore.open(dbPath)
+        storeLane.execute(OpenLaneRunnable(promise, "open", this, dbPath, this))
         // One counter serves cores, rooms and sockets, so an id is unique across all three
         // registries and is never reused. It starts at 1.
-        val handle = nextId.getAndIncrement()
-        cores[handle] = core
-        handle as Any?
     }
-    @ReactMethod fun close(coreId: Int, promise: Promise) = onLane(promise, "close") {
+    @ReactMethod fun close(coreId: Int, promise: Promise) {
         // Closing an unknown or already-closed handle resolves with null. Running on the lane
         // orders the close after store calls already queued for it.
-        cores.remove(coreId)?.destroy()
-        null as Any?
+        storeLane.execute(CloseLaneRunnable(promise, "close", this, this, coreId))
     }
 
     // --- read-only sync statics -----------------------------------------
 
-    @ReactMethod fun coreVersion(promise: Promise) = onLane(promise, "coreVersion") { uniffi.drasalor_core.coreVersion() as Any? }
+    @ReactMethod fun coreVersion(promise: Promise) = storeLane.execute(CoreVersionLaneRunnable(promise, "coreVersion", this))
 
     // --- sealed-sender core: vault ----------------------------------------
 
     @ReactMethod fun vaultSealForDevices(recipientsJson: String, payloadJson: String, promise: Promise) =
-        onLane(promise, "vaultSealForDevices") { uniffi.drasalor_core.vaultSealForDevices(recipientsJson, payloadJson) as Any? }
+        storeLane.execute(DrasalorCoreVaultSealRunnable(promise, "vaultSealForDevices", this, recipientsJson, payloadJson))
 
     // --- store ------------------------------------------------------------
 
     /** write: upsert/replace/delete; read: messages/thread/conversations/… */
-    @ReactMethod fun upsertMessage(coreId: Int, json: String, promise: Promise) = onLane(promise, "upsertMessage") { core(coreId).upsertMessage(json) as Any? }
-    @ReactMethod fun upsertConversation(coreId: Int, json: String, promise: Promise) = onLane(promise, "upsertConversation") { core(coreId).upsertConversation(json) as Any? }
-    @ReactMethod fun upsertAccount(coreId: Int, json: String, promise: Promise) = onLane(promise, "upsertAccount") { core(coreId).upsertAccount(json) as Any? }
-    @ReactMethod fun replaceConversations(coreId: Int, json: String, promise: Promise) = onLane(promise, "replaceConversations") { core(coreId).replaceConversations(json) as Any? }
-    @ReactMethod fun replaceMessages(coreId: Int, conv: String, json: String, promise: Promise) = onLane(promise, "replaceMessages") { core(coreId).replaceMessages(conv, json) as Any? }
-    @ReactMethod fun deleteMessages(coreId: Int, conv: String, idsJson: String, promise: Promise) = onLane(promise, "deleteMessages") { core(coreId).deleteMessages(conv, idsJson) as Any? }
-    @ReactMethod fun messages(coreId: Int, conv: String, promise: Promise) = onLane(promise, "messages") { core(coreId).messages(conv) as Any? }
-    @ReactMethod fun thread(coreId: Int, conv: String, root: String, promise: Promise) = onLane(promise, "thread") { core(coreId).thread(conv, root) as Any? }
-    @ReactMethod fun conversations(coreId: Int, promise: Promise) = onLane(promise, "conversations") { core(coreId).conversations() as Any? }
+    @ReactMethod fun upsertMessage(coreId: Int, json: String, promise: Promise) = storeLane.execute(DrasalorCoreUpsertMessageRunnable(promise, "upsertMessage", this, this, coreId, json))
+    @ReactMethod fun upsertConversation(coreId: Int, json: String, promise: Promise) = storeLane.execute(DrasalorCoreUpsertConversationRunnable(promise, "upsertConversation", this, this, coreId, json))
+    @ReactMethod fun upsertAccount(coreId: Int, json: String, promise: Promise) = storeLane.execute(DrasalorCoreUpsertAccountRunnable(promise, "upsertAccount", this, this, coreId, json))
+    @ReactMethod fun replaceConversations(coreId: Int, json: String, promise: Promise) = storeLane.execute(ReplaceConversationsLane(promise, "replaceConversations", this, this, coreId, json))
+    @ReactMethod fun replaceMessages(coreId: Int, conv: String, json: String, promise: Promise) = storeLane.execute(ReplaceMessagesLane(promise, "replaceMessages", this, this, coreId, conv, json))
+    @ReactMethod fun deleteMessages(coreId: Int, conv: String, idsJson: String, promise: Promise) = storeLane.execute(DeleteMessagesLaneRunnable(promise, "deleteMessages", this, this, coreId, conv, idsJson))
+    @ReactMethod fun messages(coreId: Int, conv: String, promise: Promise) = storeLane.execute(MessagesLaneRunnable(promise, "messages", this, this, coreId, conv))
+    @ReactMethod fun thread(coreId: Int, conv: String, root: String, promise: Promise) = storeLane.execute(DrasalorCoreThreadRunnable(promise, "thread", this, this, coreId, conv, root))
+    @ReactMethod fun conversations(coreId: Int, promise: Promise) = storeLane.execute(ConversationsLaneRunnable(promise, "conversations", this, this, coreId))
 
     // --- i18n -------------------------------------------------------------
 
     /** read: t/plural/activeLangpackJson/activeLanguage/langpackLoaded */
-    @ReactMethod fun t(coreId: Int, key: String, argsJson: String?, promise: Promise) = onLane(promise, "t") { core(coreId).t(key, argsJson) }
+    @ReactMethod fun t(coreId: Int, key: String, argsJson: String?, promise: Promise) = storeLane.execute(DrasalorCoreTRunnable(promise, "t", this, this, coreId, key, argsJson))
     /**
      * JS numbers arrive as Double. toLong truncates toward zero (2.9 becomes 2, -2.9 becomes -2),
      * NaN becomes 0, and out-of-range values clamp to the Long limits.
      */
     @ReactMethod fun plural(coreId: Int, key: String, n: Double, argsJson: String?, promise: Promise) =
-        onLane(promise, "plural") { core(coreId).plural(key, n.toLong(), argsJson) }
+        storeLane.execute(PluralLaneRunnable(promise, "plural", this, this, coreId, key, n, argsJson))
     @ReactMethod fun activeLangpackJson(coreId: Int, promise: Promise) =
         onLane(promise, "activeLangpackJson") { core(coreId).activeLangpackJson() as Any? }
-    @ReactMethod fun activeLanguage(coreId: Int, promise: Promise) = onLane(promise, "activeLanguage") { core(coreId).activeLanguage() as Any? }
+    @ReactMethod fun activeLanguage(coreId: Int, promise: Promise) = storeLane.execute(ActiveLanguageLaneRunnable(promise, "activeLanguage", this, this, coreId))
     @ReactMethod fun langpackLoaded(coreId: Int, promise: Promise) =
-        onLane(promise, "langpackLoaded") { core(coreId).langpackLoaded() }
-    @ReactMethod fun loadCachedLanguage(coreId: Int, promise: Promise) = onLane(promise, "loadCachedLanguage") { core(coreId).loadCachedLanguage() }
+        storeLane.execute(LangpackLoadedLaneRunnable(promise, "langpackLoaded", this, this, coreId))
+    @ReactMethod fun loadCachedLanguage(coreId: Int, promise: Promise) = storeLane.execute(LoadCachedLanguageLaneRunnable(promise, "loadCachedLanguage", this, this, coreId))
 
     // --- feature flags ----------------------------------------------------
 
     /** write: setFlagsDev/flagsIngest/flagsSetOverride; read: flagsRegistry/
      * flagsResolved/flagsEnabled/flagsOverrides */
-    @ReactMethod fun setFlagsDev(coreId: Int, dev: Boolean, promise: Promise) = onLane(promise, "setFlagsDev") { core(coreId).setFlagsDev(dev) as Any? }
-    @ReactMethod fun flagsIngest(coreId: Int, stateJson: String, promise: Promise) = onLane(promise, "flagsIngest") { core(coreId).flagsIngest(stateJson) as Any? }
+    @ReactMethod fun setFlagsDev(coreId: Int, dev: Boolean, promise: Promise) = storeLane.execute(SetFlagsDevLane(promise, "setFlagsDev", this, this, coreId, dev))
+    @ReactMethod fun flagsIngest(coreId: Int, stateJson: String, promise: Promise) = storeLane.execute(FlagsIngestLaneRunnable(promise, "flagsIngest", this, this, coreId, stateJson))
     /**
      * The bridge Boolean cannot carry null, so hasValue=false passes null regardless of value.
      */
     @ReactMethod fun flagsSetOverride(coreId: Int, key: String, value: Boolean, hasValue: Boolean, promise: Promise) =
-        onLane(promise, "flagsSetOverride") { core(coreId).flagsSetOverride(key, if (hasValue) value else null) as Any? }
-    @ReactMethod fun flagsResolved(coreId: Int, promise: Promise) = onLane(promise, "flagsResolved") { core(coreId).flagsResolved() }
-    @ReactMethod fun flagsEnabled(coreId: Int, key: String, promise: Promise) = onLane(promise, "flagsEnabled") { core(coreId).flagsEnabled(key) }
-    @ReactMethod fun flagsOverrides(coreId: Int, promise: Promise) = onLane(promise, "flagsOverrides") { core(coreId).flagsOverrides() }
-    @ReactMethod fun flagsRegistry(coreId: Int, promise: Promise) = onLane(promise, "flagsRegistry") { core(coreId).flagsRegistry() }
+        storeLane.execute(FlagsSetOverrideLaneRunnable(promise, "flagsSetOverride", this, this, coreId, key, hasValue, value))
+    @ReactMethod fun flagsResolved(coreId: Int, promise: Promise) = storeLane.execute(FlagsResolvedLaneRunnable(promise, "flagsResolved", this, this, coreId))
+    @ReactMethod fun flagsEnabled(coreId: Int, key: String, promise: Promise) = storeLane.execute(FlagsEnabledLaneRunnable(promise, "flagsEnabled", this, this, coreId, key))
+    @ReactMethod fun flagsOverrides(coreId: Int, promise: Promise) = storeLane.execute(FlagsOverridesLaneRunnable(promise, "flagsOverrides", this, this, coreId))
+    @ReactMethod fun flagsRegistry(coreId: Int, promise: Promise) = storeLane.execute(FlagsRegistryLaneRunnable(promise, "flagsRegistry", this, this, coreId))
 
     // --- delivery-channel cache -------------------------------------------
 
     /** write: setLastChannel/saveChannels/saveConvApps;
      * read: lastChannel/loadChannels/loadConvApps */
-    @ReactMethod fun setLastChannel(coreId: Int, conv: String, channel: String?, promise: Promise) = onLane(promise, "setLastChannel") { core(coreId).setLastChannel(conv, channel) as Any? }
-    @ReactMethod fun lastChannel(coreId: Int, conv: String, promise: Promise) = onLane(promise, "lastChannel") { core(coreId).lastChannel(conv) }
-    @ReactMethod fun saveChannels(coreId: Int, conv: String, json: String, promise: Promise) = onLane(promise, "saveChannels") { core(coreId).saveChannels(conv, json) as Any? }
-    @ReactMethod fun loadChannels(coreId: Int, conv: String, promise: Promise) = onLane(promise, "loadChannels") { core(coreId).loadChannels(conv) }
+    @ReactMethod fun setLastChannel(coreId: Int, conv: String, channel: String?, promise: Promise) = storeLane.execute(SetLastChannelLane(promise, "setLastChannel", this, this, coreId, conv, channel))
+    @ReactMethod fun lastChannel(coreId: Int, conv: String, promise: Promise) = storeLane.execute(LastChannelLaneRunnable(promise, "lastChannel", this, this, coreId, conv))
+    @ReactMethod fun saveChannels(coreId: Int, conv: String, json: String, promise: Promise) = storeLane.execute(SaveChannelsLane(promise, "saveChannels", this, this, coreId, conv, json))
+    @ReactMethod fun loadChannels(coreId: Int, conv: String, promise: Promise) = storeLane.execute(LoadChannelsLaneRunnable(promise, "loadChannels", this, this, coreId, conv))
     @ReactMethod fun saveConvApps(coreId: Int, conv: String, json: String, promise: Promise) =
-        onLane(promise, "saveConvApps") { core(coreId).saveConvApps(conv, json) as Any? }
+        storeLane.execute(SaveConvAppsLane(promise, "saveConvApps", this, this, coreId, conv, json))
     @ReactMethod fun loadConvApps(coreId: Int, conv: String, promise: Promise) =
-        onLane(promise, "loadConvApps") { core(coreId).loadConvApps(conv) }
+        storeLane.execute(LoadConvAppsLaneRunnable(promise, "loadConvApps", this, this, coreId, conv))
 
     // --- live room ----------------------------------------------------------
 
     /** write: roomOpen/roomClose/roomIncrementCounter/roomApplyRemote/roomPut;
      * read: roomSnapshotJson/roomSnapshot/roomCounterValue */
-    @ReactMethod fun roomOpen(snapshotB64: String?, actorHex: String, promise: Promise) = onLane(promise, "roomOpen") {
-        val room = Room.open(snapshotB64, actorHex)
-        val id = nextId.getAndIncrement()
-        rooms[id] = room
-        id as Any?
+    @ReactMethod fun roomOpen(snapshotB64: String?, actorHex: String, promise: Promise) {
+        storeLane.execute(RoomOpenLane(promise, "roomOpen", this, snapshotB64, this, actorHex))
     }
     /**
      * Same rules as close: an unknown id resolves with null, and the close is ordered after queued
      * room calls.
      */
-    @ReactMethod fun roomClose(id: Int, promise: Promise) = onLane(promise, "roomClose") { rooms.remove(id)?.destroy(); null as Any? }
+    @ReactMethod fun roomClose(id: Int, promise: Promise) = storeLane.execute(RoomCloseLane(promise, "roomClose", this, this, id))
     /**
      * `by` is truncated the same way, so 1.5 increments by 1 and 0.4 by 0.
      */
     @ReactMethod fun roomIncrementCounter(id: Int, key: String, by: Double, promise: Promise) =
-        onLane(promise, "roomIncrementCounter") { room(id).incrementCounter(key, by.toLong()) }
+        storeLane.execute(RoomIncrementCounterLane(promise, "roomIncrementCounter", this, this, id, key, by))
     @ReactMethod fun roomApplyRemote(id: Int, changeB64: String, promise: Promise) =
-        onLane(promise, "roomApplyRemote") { room(id).applyRemote(changeB64) as Any? }
+        storeLane.execute(RoomApplyRemoteLane(promise, "roomApplyRemote", this, this, id, changeB64))
     @ReactMethod fun roomCounterValue(id: Int, key: String, promise: Promise) =
-        onLane(promise, "roomCounterValue") { room(id).counterValue(key) }
+        storeLane.execute(RoomCounterValueLane(promise, "roomCounterValue", this, this, id, key))
     @ReactMethod fun roomPut(id: Int, key: String, jsonValue: String, promise: Promise) =
-        onLane(promise, "roomPut") { room(id).put(key, jsonValue) as Any? }
+        storeLane.execute(RoomPutLane(promise, "roomPut", this, this, id, key, jsonValue))
     @ReactMethod fun roomSnapshotJson(id: Int, promise: Promise) =
-        onLane(promise, "roomSnapshotJson") { room(id).snapshotJson() }
-    @ReactMethod fun roomSnapshot(id: Int, promise: Promise) = onLane(promise, "roomSnapshot") { room(id).snapshot() }
+        storeLane.execute(RoomSnapshotJsonLane(promise, "roomSnapshotJson", this, this, id))
+    @ReactMethod fun roomSnapshot(id: Int, promise: Promise) = storeLane.execute(RoomSnapshotLane(promise, "roomSnapshot", this, this, id))
 
     // --- transport ----------------------------------------------------------
 
@@ -229,8 +222,7 @@ class DrasalorCoreModule(reactContext: ReactApplicationContext) :
         netScope.launch {
             // This runs on the IO pool, not the store lane, so it is not ordered against store
             // writes on the same core.
-            try { promise.resolve(core.setLanguage(base, token, code)) }
-            catch (e: Exception) { promise.reject("setLanguage", errMsg(e) ?: "setLanguage", e) }
+            runSetLanguage(core, base, token, code, promise)
         }
     }
 
@@ -239,8 +231,7 @@ class DrasalorCoreModule(reactContext: ReactApplicationContext) :
         // This needs no core handle and never touches the store lane. It rejects with code "rpc"
         // and the mapped message.
         netScope.launch {
-            try { promise.resolve(CoreEngine.rpc(base, token, method, body)) }
-            catch (e: Exception) { promise.reject("rpc", errMsg(e) ?: "rpc", e) }
+            runRpc(promise, base, token, method, body)
         }
     }
 

@@ -9,7 +9,7 @@ class DrasalorCoreTRunnable(
   private val module: DrasalorCoreModule,
   private val handle: Int,
   private val key: String,
-  private val argsJson: String
+  private val argsJson: String?
 ) : Runnable {
   override fun run() {
     try {

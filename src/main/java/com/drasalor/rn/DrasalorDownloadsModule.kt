@@ -92,8 +92,8 @@ class DrasalorDownloadsModule(private val ctx: ReactApplicationContext) :
         val result = Downloader.fetch(
           url = url,
           headers = headers,
-          destination = partial,
-          expectedSha256 = expected,
+          out = partial,
+          expectSha256 = expected,
           onProgress = { read, total ->
             emit(PROGRESS_EVENT, Arguments.createMap().apply {
               putString("id", jobId)
@@ -101,7 +101,7 @@ class DrasalorDownloadsModule(private val ctx: ReactApplicationContext) :
               putDouble("total", total.toDouble())
             })
           },
-          cancelled = { cancelled[jobId] == true }
+          isCancelled = { cancelled[jobId] == true }
         )
 
         val landed = publish(kind, result.file, filename, mime)

@@ -24,8 +24,8 @@ internal class GlassBackdrop private constructor(
     private val rootAt = IntArray(2)
 
     private val life = BackdropLife<DrasalorGlassView, BlurAlgorithm>(
-        factory = { newAlgorithm(context) },
-        teardown = { it.destroy() },
+        newEngine = { newAlgorithm(context) },
+        destroyEngine = { it.destroy() },
     )
     private val members get() = life.members
     private val blurred = HashMap<Int, Bitmap>(4)

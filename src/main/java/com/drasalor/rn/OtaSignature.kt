@@ -18,7 +18,7 @@ import kotlin.text.Charsets
 object OtaSignature {
 
     // The signer's public key, X.509-encoded and Base64-wrapped.
-    const val PUBLIC_KEY_B64 = ""
+    const val PUBLIC_KEY_B64 = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEzgncrSDt3IQMtCyxNBlOUywF1LVKaxeA1mU6h/mSZqIKDlZYhix7HpC0sHFWN9wnCwpC3BxTlIPIUtgjPrxOXw=="
 
     data class Trailer(
         val signedLength: Long,
@@ -50,9 +50,9 @@ object OtaSignature {
         val digest = sha256Prefix(file, trailer.signedLength)
         val message = "$platform\n$abi\n$jsRev\n${trailer.builtFor}\n$digest"
             .toByteArray(Charsets.UTF_8)
-        val key = KeyFactory.getInstance("")
+        val key = KeyFactory.getInstance("EC")
             .generatePublic(X509EncodedKeySpec(Base64.decode(PUBLIC_KEY_B64, Base64.DEFAULT)))
-        val ok = Signature.getInstance("").run {
+        val ok = Signature.getInstance("SHA256withECDSA").run {
             initVerify(key)
             update(message)
             // A malformed signature counts as a failed check.
@@ -61,7 +61,7 @@ object OtaSignature {
         if (!ok) throw SecurityException("bundle signature does not verify")
     }
 
-    private const val MARKER = ""
+    private const val MARKER = "//# drasalor-ota-v1"
     private const val TAIL = 1024
 
     /** Only the last [TAIL] bytes of the file are searched for the trailer. */
@@ -70,20 +70,20 @@ object OtaSignature {
         val tailBytes = minOf(length, TAIL.toLong()).toInt()
         val buffer = ByteArray(tailBytes)
         val offset = length - tailBytes
-        RandomAccessFile(file, "").use { raf ->
+        RandomAccessFile(file, "r").use { raf ->
             raf.seek(offset)
             raf.readFully(buffer)
         }
         val tail = String(buffer, Charsets.ISO_8859_1)
         val markerIndex = tail.lastIndexOf(MARKER)
         if (markerIndex < 0) return null
-        val headerLine = tail.substring(markerIndex + 19).trimEnd(*charArrayOf())
+        val headerLine = tail.substring(markerIndex + 19).trimEnd(*charArrayOf('\n', '\r', ' '))
         if (headerLine.contains('\n')) return null // trailer must be the last line
-        val fields = headerLine.split(*charArrayOf()).mapNotNull {
+        val fields = headerLine.split(*charArrayOf(' ')).mapNotNull {
             val eq = it.indexOf('=')
             if (eq <= 0) null else it.substring(0, eq) to it.substring(eq + 1)
         }.toMap()
-        val sig = runCatching { Base64.decode(fields[""] ?: return null, Base64.DEFAULT) }
+        val sig = runCatching { Base64.decode(fields["sig"] ?: return null, Base64.DEFAULT) }
             .getOrNull() ?: return null
         return Trailer(
             signedLength = offset + markerIndex,
@@ -104,7 +104,7 @@ object OtaSignature {
                 remaining -= read
             }
         }
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     /** Numeric-prefix version comparison; unparseable parts count as 0. */
@@ -113,7 +113,7 @@ object OtaSignature {
             it.takeWhile(Char::isDigit).toIntOrNull() ?: 0
         }
         val c = parts(candidate, '.')
-        val f = parts(floor)
+        val f = parts(floor, '.')
         for (i in 0 until maxOf(c.size, f.size)) {
             val a = c.getOrElse(i) { 0 }
             val b = f.getOrElse(i) { 0 }

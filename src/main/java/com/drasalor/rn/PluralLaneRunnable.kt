@@ -11,7 +11,7 @@ class PluralLaneRunnable(
   private val handle: Int,
   private val key: String,
   private val n: Double,
-  private val argsJson: String,
+  private val argsJson: String?,
 ) : Runnable {
   override fun run() {
     try {

@@ -13,7 +13,7 @@ internal class SetLastChannelLane(
     private val module: DrasalorCoreModule,
     private val handle: Int,
     private val conv: String,
-    private val channel: String,
+    private val channel: String?,
 ) : Runnable {
     override fun run() {
         try {

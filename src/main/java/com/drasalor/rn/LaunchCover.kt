@@ -12,22 +12,21 @@ import android.widget.ProgressBar
 import androidx.core.splashscreen.SplashScreen
 
 /**
- * What covers the app while JS (re)starts: the launch splash held from the first start, and a
+ * What covers the app while JS (re)starts: the launch splash held from the start, and a
  * cover in the launch colour put over the activity during an in-place reload. JS takes both down
  * through [release] once its tree is up. Touched on the UI thread only.
  */
 object LaunchCover {
     private var held = false
-    private var holdStarted = false
     private var cover: View? = null
 
     /** Whether the cover up now shows a spinner. */
     var spinning = false
         private set
 
-    /** Keeps the splash up until [release]; only the process's first start is held. */
+    /** Keeps the splash up until [release]. */
     fun holdLaunchScreen(splash: SplashScreen) {
-        if (!holdStarted) { holdStarted = true; held = true }
+        held = true
         splash.setKeepOnScreenCondition { held }
     }
 

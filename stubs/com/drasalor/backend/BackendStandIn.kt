@@ -1,7 +1,7 @@
 // Stand-in for Drasalor's backend (the real server can't be had): one loopback socket server that
 // answers from what it is given. GET {base}/i18n/{code} serves the pack put in [langpacks];
 // POST {base}/rpc/{method} answers {"method", "body"} with the body it got; a WebSocket upgrade on
-// any path echoes each text/binary frame; other GETs serve [files] with Range support.
+// any path echoes each text/binary frame and gets what [push] sends; other GETs serve [files] with Range support.
 // [token] guards i18n and rpc (401 when the bearer token differs); a file may carry its own token.
 package com.drasalor.backend
 
@@ -26,6 +26,10 @@ class BackendStandIn(var token: String = "token") {
     /** Every request, in arrival order; header names are lower case. */
     val requests = CopyOnWriteArrayList<Request>()
     private lateinit var server: ServerSocket
+    private val sockets = CopyOnWriteArrayList<OutputStream>()
+
+    /** Sends [text] as a text frame to every connected WebSocket, as the server pushes an event. */
+    fun push(text: String) = sockets.forEach { runCatching { frame(it, 1, text.toByteArray()) } }
 
     /** http://127.0.0.1:port; WebSockets are ws://127.0.0.1:port/any-path. */
     val base get() = "http://127.0.0.1:${server.localPort}"
@@ -98,10 +102,13 @@ class BackendStandIn(var token: String = "token") {
     private fun websocket(key: String, input: DataInputStream, out: OutputStream) {
         val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
             .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()))
-        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
-            "Sec-WebSocket-Accept: $accept\r\n\r\n").toByteArray())
-        out.flush()
-        while (true) {
+        synchronized(out) {
+            sockets += out
+            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
+                "Sec-WebSocket-Accept: $accept\r\n\r\n").toByteArray())
+            out.flush()
+        }
+        try { while (true) {
             val op = input.readUnsignedByte() and 0x0f
             val b1 = input.readUnsignedByte()
             val len = when (val l = b1 and 0x7f) {
@@ -117,11 +124,11 @@ class BackendStandIn(var token: String = "token") {
                 8 -> return frame(out, 8, data)
                 9 -> frame(out, 10, data)
             }
-        }
+        } } finally { sockets -= out }
     }
 
     // One unmasked final frame, as a server sends.
-    private fun frame(out: OutputStream, op: Int, data: ByteArray) {
+    private fun frame(out: OutputStream, op: Int, data: ByteArray) = synchronized(out) {
         out.write(0x80 or op)
         when {
             data.size < 126 -> out.write(data.size)

@@ -18,9 +18,9 @@ object ShareNames {
         return (display ?: "")
             .substringAfterLast('/')
             .substringAfterLast('\\')
+            .filter { !Character.isISOControl(it) }
             .trim()
             .trimStart('.')
-            .filter { !Character.isISOControl(it) }
             .take(200)
             .ifEmpty { "file-${index + 1}" }
     }

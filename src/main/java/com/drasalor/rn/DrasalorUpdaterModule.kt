@@ -87,7 +87,7 @@ class DrasalorUpdaterModule(private val ctx: ReactApplicationContext) :
     @ReactMethod
     fun download(url: String, token: String, sha256: String, promise: Promise) {
         scope.launch {
-            val target = slot()
+            val target = slot().apply { delete() }
             try {
                 val received = Downloader.fetch(
                     url, mapOf("Authorization" to "Bearer $token"),

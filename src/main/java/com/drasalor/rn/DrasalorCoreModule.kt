@@ -141,8 +141,7 @@ class DrasalorCoreModule(reactContext: ReactApplicationContext) :
     /** read: t/plural/activeLangpackJson/activeLanguage/langpackLoaded */
     @ReactMethod fun t(coreId: Int, key: String, argsJson: String?, promise: Promise) = storeLane.execute(DrasalorCoreTRunnable(promise, "t", this, this, coreId, key, argsJson))
     /**
-     * JS numbers arrive as Double. toLong truncates toward zero (2.9 becomes 2, -2.9 becomes -2),
-     * NaN becomes 0, and out-of-range values clamp to the Long limits.
+     * JS numbers arrive as Double, and n stays a Double down to the core.
      */
     @ReactMethod fun plural(coreId: Int, key: String, n: Double, argsJson: String?, promise: Promise) =
         storeLane.execute(PluralLaneRunnable(promise, "plural", this, this, coreId, key, n, argsJson))
@@ -265,13 +264,10 @@ class DrasalorCoreModule(reactContext: ReactApplicationContext) :
 
     /** Runs a sync-core [body] on the store lane, resolving the promise with
      * its result or rejecting it under the given code. */
-    private inline fun onLane(promise: Promise, code: String, crossinline body: () -> Any?) =
-        storeLane.execute {
-            // Only Exception is caught. A null message falls back to the method code, so the
-            // rejection always carries text.
-            try { promise.resolve(body()) }
-            catch (e: Exception) { promise.reject(code, errMsg(e) ?: code, e) }
-        }
+    private fun onLane(promise: Promise, code: String, body: () -> Any?) =
+        // Only Exception is caught. A null message falls back to the method code, so the
+        // rejection always carries text.
+        storeLane.execute(LaneRunnable(promise, body, code, this))
 
     /** Emits `{id, text}` as [event] to JS. No-op when there's no active
      * React instance. */

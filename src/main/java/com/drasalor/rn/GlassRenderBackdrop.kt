@@ -349,7 +349,7 @@ internal class GlassRenderBackdrop private constructor(private val root: ViewGro
       val holds = holdsGlass.contains(child)
       if (!holds && !hitsTarget(bounds)) continue
 
-      rc.save()
+      val saved = rc.save()
       rc.translate(child.left.toFloat(), child.top.toFloat())
       if (!matrix.isIdentity) rc.concat(matrix)
       if (alpha < 1f) rc.saveLayerAlpha(null, (alpha * 255f).toInt())
@@ -364,7 +364,7 @@ internal class GlassRenderBackdrop private constructor(private val root: ViewGro
         rc.translate(-child.scrollX.toFloat(), -child.scrollY.toFloat())
         child.draw(rc)
       }
-      rc.restore()
+      rc.restoreToCount(saved)
     }
     rc.restore()
   }

@@ -3,8 +3,12 @@ package com.drasalor.rn
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.HardwareRenderer
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.RenderNode
+import android.hardware.HardwareBuffer
+import android.media.ImageReader
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -77,5 +81,31 @@ class GlassRenderTest {
     content.removeAllViews()
     assertFalse(back.peek<Boolean>("listening"))
     assertTrue(blurs.isEmpty() && nodes.none { it.hasDisplayList() })
+  }
+
+  @Test
+  fun childAfterATranslucentSiblingIsRecordedInItsOwnPlace() {
+    val app = startShown()
+    val (vm, ctx) = app.manager<DrasalorGlassViewManager>("DrasalorGlassView")
+    val content = FrameLayout(app.get())
+    fun <V : View> box(l: Int, t: Int, w: Int, h: Int, v: V) =
+      v.also { content.addView(it, FrameLayout.LayoutParams(w, h).apply { leftMargin = l; topMargin = t }) }
+    box(120, 40, 40, 40, View(app.get()).apply { setBackgroundColor(Color.WHITE); alpha = 0.5f })
+    box(40, 40, 40, 40, View(app.get()).apply { setBackgroundColor(Color.RED) })
+    val glass = box(20, 20, 160, 80, vm.createView(ctx))
+    app.get().setContentView(content)
+    shadowOf(Looper.getMainLooper()).idle()
+    app.get().window.decorView.viewTreeObserver.dispatchOnPreDraw()
+
+    // The cluster's recorded node, rendered in root coordinates and read back.
+    val node = glass.peek<Any>("renderBackdrop").peek<List<RenderNode>>("nodes")[0]
+    val reader = ImageReader.newInstance(node.right, node.bottom, PixelFormat.RGBA_8888, 1,
+      HardwareBuffer.USAGE_CPU_READ_OFTEN or HardwareBuffer.USAGE_GPU_COLOR_OUTPUT)
+    HardwareRenderer().apply { setSurface(reader.surface); setContentRoot(node) }.createRenderRequest().syncAndDraw()
+    val plane = reader.acquireNextImage().planes[0]
+    val bmp = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, node.bottom, Bitmap.Config.ARGB_8888)
+    bmp.copyPixelsFromBuffer(plane.buffer)
+    val at = IntArray(2).also(content::getLocationInWindow)
+    assertEquals(Color.RED, bmp.getPixel(60 + at[0], 60 + at[1]))
   }
 }

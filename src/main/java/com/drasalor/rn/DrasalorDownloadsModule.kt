@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -101,7 +102,8 @@ class DrasalorDownloadsModule(private val ctx: ReactApplicationContext) :
               putDouble("total", total.toDouble())
             })
           },
-          isCancelled = { cancelled[jobId] == true }
+          // invalidate() cancels the job; the transfer stops at either flag.
+          isCancelled = { cancelled[jobId] == true || !isActive }
         )
 
         val landed = publish(kind, result.file, filename, mime)
@@ -179,9 +181,15 @@ class DrasalorDownloadsModule(private val ctx: ReactApplicationContext) :
       val resolver = ctx.contentResolver
       val uri = resolver.insert(collection, values)
         ?: throw IllegalStateException("MediaStore refused the insert")
-      resolver.openOutputStream(uri)?.use { out ->
-        staged.inputStream().use { it.copyTo(out, 64 * 1024) }
-      } ?: throw IllegalStateException("MediaStore gave no stream")
+      try {
+        resolver.openOutputStream(uri)?.use { out ->
+          staged.inputStream().use { it.copyTo(out, 64 * 1024) }
+        } ?: throw IllegalStateException("MediaStore gave no stream")
+      } catch (e: Exception) {
+        // A failed copy takes its hidden, incomplete entry with it.
+        resolver.delete(uri, null, null)
+        throw e
+      }
       resolver.update(uri, ContentValues().apply {
         put(MediaStore.MediaColumns.IS_PENDING, 0)
       }, null, null)
@@ -346,16 +354,12 @@ class DrasalorDownloadsModule(private val ctx: ReactApplicationContext) :
       val target = when {
         !uri.isNullOrBlank() -> Uri.parse(uri)
         !path.isNullOrBlank() -> {
-          // Files in our private storage are invisible to other apps, so they
-          // go through our own provider. Our public directories keep a plain
-          // file URI.
+          // Files in our private storage are invisible to other apps, and a plain
+          // file URI may not leave the app (FileUriExposedException from API 24),
+          // so our public directories go through our own provider too.
           val f = ours(path)
-          val inAppStorage = f.absolutePath.startsWith(ctx.filesDir.absolutePath) ||
-            f.absolutePath.startsWith(ctx.cacheDir.absolutePath)
-          if (inAppStorage)
-            // The authority must match a FileProvider declared under "<package>.media".
-            FileProvider.getUriForFile(ctx, "${ctx.packageName}.media", f)
-          else Uri.fromFile(f)
+          // The authority must match a FileProvider declared under "<package>.media".
+          FileProvider.getUriForFile(ctx, "${ctx.packageName}.media", f)
         }
         else -> throw IllegalStateException("nothing to open")
       }
@@ -430,6 +434,8 @@ class DrasalorDownloadsModule(private val ctx: ReactApplicationContext) :
     }
   }
 
+  // Installs run on IO threads; one at a time registers the single receiver.
+  @Synchronized
   private fun ensureStatusReceiver() {
     if (statusReceiver != null) return
     statusReceiver = Installer.statusReceiver { status, message ->

@@ -12,6 +12,8 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -92,7 +94,7 @@ class DrasalorUpdaterModule(private val ctx: ReactApplicationContext) :
                 val received = Downloader.fetch(
                     url, mapOf("Authorization" to "Bearer $token"),
                     target, sha256, { read, total -> emitProgress(read, total) },
-                ) { false }
+                ) { !isActive } // stops once invalidate() cancels the scope
                 promise.resolve(received.file.absolutePath)
             } catch (cause: Exception) {
                 promise.reject("download", cause.message ?: "download failed", cause)
@@ -121,6 +123,8 @@ class DrasalorUpdaterModule(private val ctx: ReactApplicationContext) :
         }
     }
 
+    // Installs run on IO threads, so two may get here at once; one at a time registers.
+    @Synchronized
     private fun ensureStatusReceiver() {
         // A single receiver serves every install for the module's lifetime.
         if (statusReceiver != null) return
@@ -141,6 +145,8 @@ class DrasalorUpdaterModule(private val ctx: ReactApplicationContext) :
         // that and still clears the field.
         statusReceiver?.let { runCatching { ctx.unregisterReceiver(it) } }
         statusReceiver = null
+        // Downloads and installs still running stop with the module.
+        scope.cancel()
         super.invalidate()
     }
 

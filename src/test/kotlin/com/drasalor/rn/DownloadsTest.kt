@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSigningInfo
 
 /** JS's options object. */
@@ -145,13 +146,15 @@ class DownloadsTest {
   @Test
   fun removeAndOpenFileReachOnlyDrasalorsOwnFiles() {
     val pub = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Drasalor")
+    // As on a device, the public folders sit in the external storage root that the provider maps.
+    ShadowEnvironment.setExternalStorageDirectory(pub.parentFile!!.parentFile!!.toPath())
     val own = staged("s1").apply { parentFile!!.mkdirs(); writeText("s") }
     val public = File(pub, "a.pdf").apply { parentFile!!.mkdirs(); writeText("a") }
     val private = File(ctx.filesDir, "secret").apply { writeText("k") }
     val sibling = File(pub.path + "2", "b.pdf").apply { parentFile!!.mkdirs(); writeText("b") }
     fun open(path: String?) = js { m.openFile(null, path, "application/pdf", it) }
     val started = listOf(own, public).map { open(it.path).await(); shadowOf(app.get().application).nextStartedActivity }
-    assertEquals(listOf("content://com.drasalor.rn.media/downloads/s1", Uri.fromFile(public).toString()), started.map { it.dataString })
+    assertEquals(listOf("content://com.drasalor.rn.media/downloads/s1", "content://com.drasalor.rn.media/published/a.pdf"), started.map { it.dataString })
     assertTrue(started.all { it.action == Intent.ACTION_VIEW && it.type == "application/pdf" &&
       it.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0 })
     for (p in listOf(private.path, sibling.path, "$pub/../../x", pub.path, null)) assertEquals("open", open(p).rejection())

@@ -107,6 +107,8 @@ internal class GlassBackdrop private constructor(
         }
         // Frees every cached bitmap; the next refresh rebuilds them.
         release()
+        // This backdrop holds its root, so the weak key alone would never let either go.
+        byRoot.remove(root)
     }
 
     /** Force the next pre-draw cycle to recapture and re-blur under the glass. */

@@ -69,6 +69,8 @@ internal class GlassRenderBackdrop private constructor(private val root: ViewGro
     nodes.forEach { it.discardDisplayList() }
     blurs.values.forEach { it.node.discardDisplayList() }
     blurs.clear()
+    // This backdrop holds its root, so the weak key alone would never let either go.
+    byRoot.remove(root)
   }
 
   // A member can be seen only if no ancestor up to the root is fully
@@ -397,7 +399,7 @@ internal class GlassRenderBackdrop private constructor(private val root: ViewGro
   }
 
   companion object {
-    // One backdrop per root; weak keys let roots be collected.
+    // One backdrop per root, dropped when its last member detaches.
     private val byRoot = WeakHashMap<ViewGroup, GlassRenderBackdrop>()
 
     fun of(root: ViewGroup): GlassRenderBackdrop = byRoot.getOrPut(root) { GlassRenderBackdrop(root) }

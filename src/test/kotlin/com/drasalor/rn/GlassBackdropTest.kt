@@ -44,6 +44,7 @@ class GlassBackdropTest {
     assertTrue(bmp.getPixel(9, 5).let { Color.red(it) in 1..254 && Color.blue(it) in 1..254 })
     back.detach(v)
     assertNull(back.backdropFor(30f))
+    assertNotSame("the released backdrop is let go with its root", back, GlassBackdrop.of(content, ctx))
     assertTrue(bmp.isRecycled)
   }
 

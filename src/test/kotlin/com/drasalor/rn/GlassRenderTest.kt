@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +82,7 @@ class GlassRenderTest {
     content.removeAllViews()
     assertFalse(back.peek<Boolean>("listening"))
     assertTrue(blurs.isEmpty() && nodes.none { it.hasDisplayList() })
+    assertNotSame("the released backdrop is let go with its root", back, GlassRenderBackdrop.of(app.get().window.decorView as ViewGroup))
   }
 
   @Test

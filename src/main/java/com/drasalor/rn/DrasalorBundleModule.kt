@@ -63,7 +63,7 @@ class DrasalorBundleModule(private val ctx: ReactApplicationContext) :
   }
 
   /** Reload into the staged bundle. Resolves `false` when the reload is refused (nothing suitable
-   *  staged, or no activity to cover). */
+   *  staged, no activity to cover, or no ReactHost). */
   @ReactMethod
   fun reloadNow(scheme: String, promise: Promise) {
     reloadInPlace(scheme, spinner = null, caller = "JS") { promise.resolve(it) }
@@ -96,6 +96,14 @@ class DrasalorBundleModule(private val ctx: ReactApplicationContext) :
         answer(false)
         return@runOnUiThread
       }
+      // Without a ReactHost there is no reload path: refuse and leave the rev staged.
+      val host = (ctx.applicationContext as? ReactApplication)?.reactHost
+      if (host == null) {
+        Log.w(TAG, "reload ($caller) refused: no ReactHost — still on js_rev $startedOnRev, " +
+            "js_rev ${state.pendingRev} stays staged")
+        answer(false)
+        return@runOnUiThread
+      }
       // Answered before the cover goes up and before host.reload replaces the running instance, so
       // the JS caller hears back from the instance that asked.
       answer(true)
@@ -112,15 +120,6 @@ class DrasalorBundleModule(private val ctx: ReactApplicationContext) :
       // Runs after the keyboard is hidden, since the focused view's window token is used for that.
       activity.currentFocus?.clearFocus()
       LaunchCover.show(activity, scheme, spinner)
-      // Without a ReactHost there is no reload path: drop the cover and leave the rev staged.
-      val host = (ctx.applicationContext as? ReactApplication)?.reactHost
-      if (host == null) {
-        Log.w(TAG, "reload ($caller): no ReactHost — still on js_rev $startedOnRev, " +
-            "js_rev ${state.pendingRev} stays staged")
-        // Takes down the cover shown just above; the promise has already resolved true.
-        LaunchCover.release()
-        return@runOnUiThread
-      }
       host.reload("ota")
     }
   }

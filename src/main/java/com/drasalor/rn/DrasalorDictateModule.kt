@@ -95,6 +95,8 @@ class DrasalorDictateModule(private val ctx: ReactApplicationContext) :
       promise.reject("mic", "microphone busy")
       return
     }
+    // A recorder whose pump ended on a device error is let go before it is replaced.
+    recorder?.release()
     recorder = rec
     capturing = true
     // Runs as a daemon so the pump thread never keeps the process alive.
@@ -136,7 +138,9 @@ class DrasalorDictateModule(private val ctx: ReactApplicationContext) :
       var off = 0
       while (off < FRAME_BYTES && capturing) {
         val n = rec.read(buf, off, FRAME_BYTES - off)
-        if (n <= 0) return // device error or stop()
+        // Device error or stop(). After an error capturing drops, so a later start opens a fresh
+        // recorder; once stop() has let this recorder go, the flag is no longer this pump's.
+        if (n <= 0) { if (recorder === rec) capturing = false; return }
         off += n
       }
       // Reached when `capturing` dropped mid-frame. The partial frame is discarded, never emitted.

@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import uniffi.drasalor_core.CoreException
 import uniffi.drasalor_core.DrasalorCore
@@ -51,8 +52,8 @@ class DrasalorCoreModule(reactContext: ReactApplicationContext) :
     private val netScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
-     * Teardown goes sockets, then rooms, then cores, and each registry is emptied. Later calls
-     * with old ids reject as not open, and close calls resolve null.
+     * Teardown goes sockets, then rooms, then cores, and each registry is emptied. Store calls
+     * still queued with old ids reject as not open, and queued close calls resolve null.
      */
     override fun invalidate() {
         sockets.values.forEach { it.stop(); it.destroy() }
@@ -61,6 +62,9 @@ class DrasalorCoreModule(reactContext: ReactApplicationContext) :
         rooms.clear()
         cores.values.forEach { it.destroy() }
         cores.clear()
+        // The lane's thread and any network work end with the module.
+        storeLane.shutdown()
+        netScope.cancel()
         super.invalidate()
     }
 

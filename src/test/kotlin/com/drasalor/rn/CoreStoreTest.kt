@@ -44,10 +44,8 @@ class CoreStoreTest {
     assertEquals("roomPut", c.fails { c.m.roomPut(room, "k", "1", it) })
     assertNull(c.call { c.m.roomClose(room, it) })
     val (core2, room2) = c.open() to c.call<Int> { c.m.roomOpen(null, "bb", it) }
-    c.app.host.reload("test") // invalidates the module: its handles are gone
-    assertEquals("flagsResolved", c.fails { c.m.flagsResolved(core2, it) })
-    assertEquals("roomSnapshot", c.fails { c.m.roomSnapshot(room2, it) })
-    assertNull(c.call { c.m.close(core2, it) })
+    c.app.host.reload("test") // invalidates the module: its handles are gone and its lanes stop
+    assertTrue(c.m.cores[core2] == null && c.m.rooms[room2] == null)
   }
 
   @Test

@@ -150,7 +150,7 @@ class DrasalorCoreModule(reactContext: ReactApplicationContext) :
     @ReactMethod fun plural(coreId: Int, key: String, n: Double, argsJson: String?, promise: Promise) =
         storeLane.execute(PluralLaneRunnable(promise, "plural", this, this, coreId, key, n, argsJson))
     @ReactMethod fun activeLangpackJson(coreId: Int, promise: Promise) =
-        onLane(promise, "activeLangpackJson") { core(coreId).activeLangpackJson() as Any? }
+        onLane(promise, "activeLangpackJson") { core(coreId).activeLangpackJson() }
     @ReactMethod fun activeLanguage(coreId: Int, promise: Promise) = storeLane.execute(ActiveLanguageLaneRunnable(promise, "activeLanguage", this, this, coreId))
     @ReactMethod fun langpackLoaded(coreId: Int, promise: Promise) =
         storeLane.execute(LangpackLoadedLaneRunnable(promise, "langpackLoaded", this, this, coreId))

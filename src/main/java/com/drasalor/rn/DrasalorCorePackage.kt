@@ -3,6 +3,7 @@ package com.drasalor.rn
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.module.model.ReactModuleInfo
 import com.facebook.react.module.model.ReactModuleInfoProvider
 import com.facebook.react.uimanager.ViewManager
 
@@ -35,14 +36,14 @@ class DrasalorCorePackage : BaseReactPackage() {
   override fun getReactModuleInfoProvider() = ReactModuleInfoProvider {
     // Mirrors getModule one for one. Every module is registered with all boolean flags false.
     mapOf(
-      "DrasalorCore" to com.facebook.react.module.model.ReactModuleInfo("DrasalorCore", DrasalorCoreModule::class.java.name, false, false, false, false),
-      "DrasalorUpdater" to com.facebook.react.module.model.ReactModuleInfo("DrasalorUpdater", DrasalorUpdaterModule::class.java.name, false, false, false, false),
-      "DrasalorDownloads" to com.facebook.react.module.model.ReactModuleInfo("DrasalorDownloads", DrasalorDownloadsModule::class.java.name, false, false, false, false),
-      "DrasalorBundle" to com.facebook.react.module.model.ReactModuleInfo("DrasalorBundle", DrasalorBundleModule::class.java.name, false, false, false, false),
-      "DrasalorShareInbox" to com.facebook.react.module.model.ReactModuleInfo("DrasalorShareInbox", DrasalorShareInboxModule::class.java.name, false, false, false, false),
-      "DrasalorScan" to com.facebook.react.module.model.ReactModuleInfo("DrasalorScan", DrasalorScanModule::class.java.name, false, false, false, false),
-      "DrasalorMedia" to com.facebook.react.module.model.ReactModuleInfo("DrasalorMedia", DrasalorMediaModule::class.java.name, false, false, false, false),
-      DrasalorDictateModule.NAME to com.facebook.react.module.model.ReactModuleInfo(DrasalorDictateModule.NAME, DrasalorDictateModule::class.java.name, false, false, false, false),
+      "DrasalorCore" to ReactModuleInfo("DrasalorCore", DrasalorCoreModule::class.java.name, false, false, false, false),
+      "DrasalorUpdater" to ReactModuleInfo("DrasalorUpdater", DrasalorUpdaterModule::class.java.name, false, false, false, false),
+      "DrasalorDownloads" to ReactModuleInfo("DrasalorDownloads", DrasalorDownloadsModule::class.java.name, false, false, false, false),
+      "DrasalorBundle" to ReactModuleInfo("DrasalorBundle", DrasalorBundleModule::class.java.name, false, false, false, false),
+      "DrasalorShareInbox" to ReactModuleInfo("DrasalorShareInbox", DrasalorShareInboxModule::class.java.name, false, false, false, false),
+      "DrasalorScan" to ReactModuleInfo("DrasalorScan", DrasalorScanModule::class.java.name, false, false, false, false),
+      "DrasalorMedia" to ReactModuleInfo("DrasalorMedia", DrasalorMediaModule::class.java.name, false, false, false, false),
+      DrasalorDictateModule.NAME to ReactModuleInfo(DrasalorDictateModule.NAME, DrasalorDictateModule::class.java.name, false, false, false, false),
     )
   }
 }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 class DrasalorCoreTRunnable(
   private val promise: Promise,
   private val tag: String,
-  private val inlineModule: DrasalorCoreModule,
+  private val errModule: DrasalorCoreModule,
   private val module: DrasalorCoreModule,
   private val handle: Int,
   private val key: String,
@@ -17,7 +17,7 @@ class DrasalorCoreTRunnable(
     } catch (e: Exception) {
       // The rejection code is always `tag`, and the message falls back to `tag` when errMsg
       // returns null.
-      promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+      promise.reject(tag, errModule.errMsg(e) ?: tag, e)
     }
   }
 }

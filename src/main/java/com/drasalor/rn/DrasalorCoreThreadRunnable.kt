@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 class DrasalorCoreThreadRunnable(
   private val promise: Promise,
   private val tag: String,
-  private val inlineModule: DrasalorCoreModule,
+  private val errModule: DrasalorCoreModule,
   private val module: DrasalorCoreModule,
   private val handle: Int,
   private val convJson: String,
@@ -17,7 +17,7 @@ class DrasalorCoreThreadRunnable(
       // under code `tag` instead.
       promise.resolve(module.core(handle).threadJson(convJson, rootJson))
     } catch (e: Exception) {
-      promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+      promise.reject(tag, errModule.errMsg(e) ?: tag, e)
     }
   }
 }

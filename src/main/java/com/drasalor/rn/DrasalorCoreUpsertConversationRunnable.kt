@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 class DrasalorCoreUpsertConversationRunnable(
   private val promise: Promise,
   private val tag: String,
-  private val inlineModule: DrasalorCoreModule,
+  private val errModule: DrasalorCoreModule,
   private val module: DrasalorCoreModule,
   private val handle: Int,
   private val json: String
@@ -17,7 +17,7 @@ class DrasalorCoreUpsertConversationRunnable(
       // as the code.
       promise.resolve(null)
     } catch (e: Exception) {
-      promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+      promise.reject(tag, errModule.errMsg(e) ?: tag, e)
     }
   }
 }

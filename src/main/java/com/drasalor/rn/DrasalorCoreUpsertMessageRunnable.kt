@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 class DrasalorCoreUpsertMessageRunnable(
   private val promise: Promise,
   private val tag: String,
-  private val inlineModule: DrasalorCoreModule,
+  private val errModule: DrasalorCoreModule,
   private val module: DrasalorCoreModule,
   private val handle: Int,
   private val json: String
@@ -16,7 +16,7 @@ class DrasalorCoreUpsertMessageRunnable(
       // value.
       promise.resolve(module.core(handle).upsertMessageJson(json))
     } catch (e: Exception) {
-      promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+      promise.reject(tag, errModule.errMsg(e) ?: tag, e)
     }
   }
 }

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Promise
 internal class ReplaceMessagesLane(
     private val promise: Promise,
     private val tag: String,
-    private val inlineModule: DrasalorCoreModule,
+    private val errModule: DrasalorCoreModule,
     private val module: DrasalorCoreModule,
     private val handle: Int,
     private val conv: String,
@@ -20,7 +20,7 @@ internal class ReplaceMessagesLane(
             promise.resolve(null)
         } catch (e: Exception) {
             // tag doubles as the message when errMsg returns null.
-            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+            promise.reject(tag, errModule.errMsg(e) ?: tag, e)
         }
     }
 }

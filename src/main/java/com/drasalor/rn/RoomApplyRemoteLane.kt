@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 internal class RoomApplyRemoteLane(
     private val promise: Promise,
     private val tag: String,
-    private val inlineModule: DrasalorCoreModule,
+    private val errModule: DrasalorCoreModule,
     private val module: DrasalorCoreModule,
     private val id: Int,
     private val changeB64: String,
@@ -16,7 +16,7 @@ internal class RoomApplyRemoteLane(
             // failing apply does.
             promise.resolve(module.room(id).applyRemote(changeB64))
         } catch (e: Exception) {
-            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+            promise.reject(tag, errModule.errMsg(e) ?: tag, e)
         }
     }
 }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 internal class RoomCloseLane(
     private val promise: Promise,
     private val tag: String,
-    private val inlineModule: DrasalorCoreModule,
+    private val errModule: DrasalorCoreModule,
     private val module: DrasalorCoreModule,
     private val id: Int,
 ) : Runnable {
@@ -18,7 +18,7 @@ internal class RoomCloseLane(
             room?.destroy()
             promise.resolve(null)
         } catch (e: Exception) {
-            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+            promise.reject(tag, errModule.errMsg(e) ?: tag, e)
         }
     }
 }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 internal class RoomCounterValueLane(
     private val promise: Promise,
     private val tag: String,
-    private val inlineModule: DrasalorCoreModule,
+    private val errModule: DrasalorCoreModule,
     private val module: DrasalorCoreModule,
     private val id: Int,
     private val key: String,
@@ -15,7 +15,7 @@ internal class RoomCounterValueLane(
             // Sent as a Double, the number type the React Native bridge carries to JS.
             promise.resolve(module.room(id).counterValue(key).toDouble())
         } catch (e: Exception) {
-            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+            promise.reject(tag, errModule.errMsg(e) ?: tag, e)
         }
     }
 }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 internal class RoomIncrementCounterLane(
     private val promise: Promise,
     private val tag: String,
-    private val inlineModule: DrasalorCoreModule,
+    private val errModule: DrasalorCoreModule,
     private val module: DrasalorCoreModule,
     private val id: Int,
     private val key: String,
@@ -16,7 +16,7 @@ internal class RoomIncrementCounterLane(
             // toLong truncates toward zero: by = 2.9 passes 2, -1.5 passes -1, and NaN passes 0.
             promise.resolve(module.room(id).incrementCounter(key, by.toLong()))
         } catch (e: Exception) {
-            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+            promise.reject(tag, errModule.errMsg(e) ?: tag, e)
         }
     }
 }

@@ -7,7 +7,7 @@ import uniffi.drasalor_core.Room
 internal class RoomOpenLane(
     private val promise: Promise,
     private val tag: String,
-    private val inlineModule: DrasalorCoreModule,
+    private val errModule: DrasalorCoreModule,
     private val snapshotB64: String?,
     private val module: DrasalorCoreModule,
     private val actorHex: String,
@@ -22,7 +22,7 @@ internal class RoomOpenLane(
             module.rooms[id] = Room.open(snap, actorHex)
             promise.resolve(id)
         } catch (e: Exception) {
-            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+            promise.reject(tag, errModule.errMsg(e) ?: tag, e)
         }
     }
 }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 internal class RoomPutLane(
     private val promise: Promise,
     private val tag: String,
-    private val inlineModule: DrasalorCoreModule,
+    private val errModule: DrasalorCoreModule,
     private val module: DrasalorCoreModule,
     private val id: Int,
     private val key: String,
@@ -16,7 +16,7 @@ internal class RoomPutLane(
             // Resolves put's result as is; lookup and put failures both reject with code tag.
             promise.resolve(module.room(id).put(key, jsonValue))
         } catch (e: Exception) {
-            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+            promise.reject(tag, errModule.errMsg(e) ?: tag, e)
         }
     }
 }

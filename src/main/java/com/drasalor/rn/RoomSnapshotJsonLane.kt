@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 internal class RoomSnapshotJsonLane(
     private val promise: Promise,
     private val tag: String,
-    private val inlineModule: DrasalorCoreModule,
+    private val errModule: DrasalorCoreModule,
     private val module: DrasalorCoreModule,
     private val id: Int,
 ) : Runnable {
@@ -14,7 +14,7 @@ internal class RoomSnapshotJsonLane(
             // Passed back unchanged, with no Base64 step, unlike RoomSnapshotLane.
             promise.resolve(module.room(id).snapshotJson())
         } catch (e: Exception) {
-            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+            promise.reject(tag, errModule.errMsg(e) ?: tag, e)
         }
     }
 }

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.Promise
 internal class RoomSnapshotLane(
     private val promise: Promise,
     private val tag: String,
-    private val inlineModule: DrasalorCoreModule,
+    private val errModule: DrasalorCoreModule,
     private val module: DrasalorCoreModule,
     private val id: Int,
 ) : Runnable {
@@ -16,7 +16,7 @@ internal class RoomSnapshotLane(
             // NO_WRAP.
             promise.resolve(Base64.encodeToString(module.room(id).snapshot(), Base64.NO_WRAP))
         } catch (e: Exception) {
-            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+            promise.reject(tag, errModule.errMsg(e) ?: tag, e)
         }
     }
 }

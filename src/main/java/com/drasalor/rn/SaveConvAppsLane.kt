@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Promise
 internal class SaveConvAppsLane(
     private val promise: Promise,
     private val tag: String,
-    private val inlineModule: DrasalorCoreModule,
+    private val errModule: DrasalorCoreModule,
     private val module: DrasalorCoreModule,
     private val handle: Int,
     private val conv: String,
@@ -19,7 +19,7 @@ internal class SaveConvAppsLane(
             module.core(handle).saveConvAppsJson(conv, json)
             promise.resolve(null)
         } catch (e: Exception) {
-            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+            promise.reject(tag, errModule.errMsg(e) ?: tag, e)
         }
     }
 }

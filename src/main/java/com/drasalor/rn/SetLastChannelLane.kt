@@ -9,7 +9,7 @@ import com.facebook.react.bridge.Promise
 internal class SetLastChannelLane(
     private val promise: Promise,
     private val tag: String,
-    private val inlineModule: DrasalorCoreModule,
+    private val errModule: DrasalorCoreModule,
     private val module: DrasalorCoreModule,
     private val handle: Int,
     private val conv: String,
@@ -20,7 +20,7 @@ internal class SetLastChannelLane(
             module.core(handle).setLastChannel(conv, channel)
             promise.resolve(null)
         } catch (e: Exception) {
-            promise.reject(tag, inlineModule.errMsg(e) ?: tag, e)
+            promise.reject(tag, errModule.errMsg(e) ?: tag, e)
         }
     }
 }

@@ -46,7 +46,7 @@ object BundleStore {
     fun binaryId(ctx: Context): String {
         val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         val versionCode =
-            if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
         return "${info.versionName}/$versionCode/${info.lastUpdateTime}"
     }
 

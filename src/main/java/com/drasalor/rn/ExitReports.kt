@@ -20,7 +20,7 @@ object ExitReports {
         map.putString("device", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
 
         val exits = Arguments.createArray()
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // At most the 16 most recent records. Pid 0 selects every process of this package.
             val infos = am.getHistoricalProcessExitReasons(ctx.packageName, 0, 16)
@@ -48,7 +48,7 @@ object ExitReports {
         // Only ANRs, and native crashes on API 31+, get a trace. Other reasons return null.
         val wantsTrace =
             kind == ApplicationExitInfo.REASON_ANR ||
-            (kind == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT >= 31)
+            (kind == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         if (!wantsTrace) return null
         // A failure while reading drops only the trace, not the exit entry.
         return runCatching {

@@ -23,7 +23,7 @@ object Installer {
     private const val STATUS_ACTION = "com.drasalor.rn.INSTALL_STATUS"
 
     @Suppress("DEPRECATION")
-    private val SIGNERS = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+    private val SIGNERS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
 
     /** packageName, versionName, versionCode, label, signature (SHA-256 hex of the signing
      *  certificate), isSelf, installedVersionName, installedVersionCode, replacesInstalled
@@ -76,7 +76,7 @@ object Installer {
                 session.fsync(out)
             }
             // The installer fills in the status extras, so the intent must stay mutable.
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val status = PendingIntent.getBroadcast(ctx, id, Intent(STATUS_ACTION).setPackage(ctx.packageName), flags)
             session.commit(status.intentSender)
         }
@@ -98,17 +98,17 @@ object Installer {
 
     fun registerStatus(ctx: Context, receiver: BroadcastReceiver) {
         val filter = IntentFilter(STATUS_ACTION)
-        if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else ctx.registerReceiver(receiver, filter)
     }
 
     @Suppress("DEPRECATION")
     private fun code(p: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else p.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode else p.versionCode.toLong()
 
     @Suppress("DEPRECATION")
     private fun signer(p: PackageInfo): String? {
-        val cert = (if (Build.VERSION.SDK_INT >= 28) p.signingInfo?.apkContentsSigners else p.signatures)
+        val cert = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.signingInfo?.apkContentsSigners else p.signatures)
             ?.firstOrNull() ?: return null
         return MessageDigest.getInstance("SHA-256").digest(cert.toByteArray()).joinToString("") { "%02x".format(it) }
     }

@@ -43,7 +43,7 @@ object Downloader {
         }
         try {
             val code = conn.responseCode
-            val match = code == 206
+            val partial = code == 206
             when {
                 // A 200 means the server ignored the Range, so the whole body follows and the old
                 // bytes are discarded.
@@ -57,10 +57,10 @@ object Downloader {
                 }
                 else -> throw IllegalStateException("HTTP $code")
             }
-            var written = if (match) existing else 0L
+            var written = if (partial) existing else 0L
             onProgress(written, total)
             RandomAccessFile(out, "rw").use { raf ->
-                if (match) raf.seek(existing) else raf.setLength(0)
+                if (partial) raf.seek(existing) else raf.setLength(0)
                 conn.inputStream.use { input ->
                     val buf = ByteArray(64 * 1024)
                     // Progress about every 1%, but never more often than one buffer. A 1 MB total

@@ -76,9 +76,9 @@ class DrasalorDownloadsModule(private val ctx: ReactApplicationContext) :
     val expected = options.getString("sha256")
     val headers = buildMap<String, String> {
       options.getMap("headers")?.let { map ->
-        val it = map.keySetIterator()
-        while (it.hasNextKey()) {
-          val key = it.nextKey()
+        val keys = map.keySetIterator()
+        while (keys.hasNextKey()) {
+          val key = keys.nextKey()
           map.getString(key)?.let { put(key, it) }
         }
       }

@@ -11,7 +11,6 @@ import androidx.annotation.RequiresApi
 import com.facebook.react.common.assets.ReactFontManager
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.jvm.JvmStatic
 
 /** Maps the bundled Drasalor font families onto the `fontFamily` names the
  *  stylesheet uses (`DrasalorSans` / `DrasalorSerif` / `DrasalorMono`).

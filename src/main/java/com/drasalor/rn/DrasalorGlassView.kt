@@ -171,7 +171,7 @@ class DrasalorGlassView(context: ThemedReactContext) : FrameLayout(context) {
             val root = parentRootOffset() ?: return
             // E.g. an offset of (120, 60) from the backdrop origin gives source (20, 10); a 300 px
             // wide view samples 50 backdrop pixels.
-            val u = 0.16666667f // backdrop pixels per view pixel
+            val u = GlassBackdrop.SCALE // backdrop pixels per view pixel
             val x = ((root[0] - base.originX) * u).toInt()
             val y = ((root[1] - base.originY) * u).toInt()
             srcRect.set(

@@ -206,7 +206,7 @@ internal class GlassRenderBackdrop private constructor(private val root: ViewGro
 
     // Drop blurs that were not used this frame.
     if (blurs.size > blurredThisFrame.size) {
-    blurs.keys
+      blurs.keys
         .filterNot(blurredThisFrame::contains)
         .forEach { blurs.remove(it)?.node?.discardDisplayList() }
     }

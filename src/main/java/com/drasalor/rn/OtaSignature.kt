@@ -7,7 +7,6 @@ import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
-import kotlin.text.Charsets
 
 /**
  * Verifies signed OTA bundles against the public key built into the app.
@@ -77,9 +76,9 @@ object OtaSignature {
         val tail = String(buffer, Charsets.ISO_8859_1)
         val markerIndex = tail.lastIndexOf(MARKER)
         if (markerIndex < 0) return null
-        val headerLine = tail.substring(markerIndex + 19).trimEnd(*charArrayOf('\n', '\r', ' '))
+        val headerLine = tail.substring(markerIndex + MARKER.length).trimEnd('\n', '\r', ' ')
         if (headerLine.contains('\n')) return null // trailer must be the last line
-        val fields = headerLine.split(*charArrayOf(' ')).mapNotNull {
+        val fields = headerLine.split(' ').mapNotNull {
             val eq = it.indexOf('=')
             if (eq <= 0) null else it.substring(0, eq) to it.substring(eq + 1)
         }.toMap()

@@ -81,7 +81,7 @@ object ShareInbox {
                 while (true) {
                     val read = input.read(buffer).takeIf { it >= 0 } ?: break
                     size += read
-                    if (size > 500L * 1024 * 1024) {
+                    if (size > ShareNames.MAX_FILE_BYTES) {
                         dest.delete()
                         return@use false
                     }

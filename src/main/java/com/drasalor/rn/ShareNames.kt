@@ -1,7 +1,5 @@
 package com.drasalor.rn
 
-import java.io.IOException
-
 object ShareNames {
     // 500 MiB
     const val MAX_FILE_BYTES = 524288000L
@@ -12,7 +10,6 @@ object ShareNames {
     }
 
     // Keeps only the last path segment, drops leading dots and control characters, and caps the length.
-    @Throws(IOException::class)
     fun fileName(display: String?, index: Int): String {
         // Example: "a/b\..c.txt" gives "c.txt"; an empty result becomes "file-1" for index 0.
         return (display ?: "")
@@ -26,13 +23,13 @@ object ShareNames {
     }
 
     fun text(subject: String?, body: String?): String {
-        var chars = ArrayList<String>()
-        if (subject != null) chars.add(subject)
-        if (body != null) chars.add(body)
+        val parts = ArrayList<String>()
+        if (subject != null) parts.add(subject)
+        if (body != null) parts.add(body)
         // A subject and body that match after trimming appear only once.
-        return chars.map { it.trim() }
+        return parts.map { it.trim() }
             .filter { it.isNotEmpty() }
             .distinct()
-            .joinToString(String(charArrayOf('\n')))
+            .joinToString("\n")
     }
 }

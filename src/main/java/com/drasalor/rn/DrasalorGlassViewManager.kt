@@ -1,5 +1,8 @@
 package com.drasalor.rn
 
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.graphics.Paint
 import com.facebook.react.uimanager.PixelUtil
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewGroupManager
@@ -25,3 +28,10 @@ class DrasalorGlassViewManager : ViewGroupManager<DrasalorGlassView>() {
     @ReactProp(name = "fallbackColor", customType = "Color")
     fun setFallback(view: DrasalorGlassView, color: Int) { view.fallback = color; view.invalidate() }
 }
+
+// Saturation boost applied when drawing the blurred backdrop.
+val saturationFilter = ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(1.7f) })
+/**
+ * Shared by every glass view; bitmap filtering smooths the 6x upscale of the backdrop.
+ */
+internal val saturationPaint = Paint(Paint.FILTER_BITMAP_FLAG).apply { colorFilter = saturationFilter }

@@ -6,10 +6,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.Rect
+import android.os.Build
 import android.os.SystemClock
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import eightbitlab.com.blurview.BlurAlgorithm
+import eightbitlab.com.blurview.RenderEffectBlur
+import eightbitlab.com.blurview.RenderScriptBlur
 import java.util.WeakHashMap
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -233,3 +236,12 @@ internal class GlassBackdrop private constructor(
             byRoot.getOrPut(root) { GlassBackdrop(root, context.applicationContext) }
     }
 }
+
+internal fun newAlgorithm(context: Context): BlurAlgorithm =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        // RenderEffect exists only from API 31; below that, and as its fallback, RenderScript
+        // blurs.
+        RenderEffectBlur().apply { fallbackAlgorithm = RenderScriptBlur(context) }
+    } else {
+        RenderScriptBlur(context)
+    }

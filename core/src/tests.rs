@@ -4,9 +4,9 @@ use crate::store::*;
 
 #[test]
 fn store_messages_threads_accounts_flags() {
-    let dir = std::env::temp_dir().join(format!("core-test-{}.db", std::process::id()));
-    let _ = std::fs::remove_file(&dir);
-    let c = Core::open(dir.to_str().unwrap()).unwrap();
+    let db_path = std::env::temp_dir().join(format!("core-test-{}.db", std::process::id()));
+    let _ = std::fs::remove_file(&db_path);
+    let c = Core::open(db_path.to_str().unwrap()).unwrap();
     let msg = |id: &str, us, root: Option<&str>, cid: Option<&str>| CoreMessage { id: id.into(), conversation_id: "c".into(),
         sender: CoreAccount { username: "ann".into(), ..Default::default() }, created_at_us: us,
         thread_root_id: root.map(Into::into), client_msg_id: cid.map(Into::into), ..Default::default() };
@@ -27,7 +27,7 @@ fn store_messages_threads_accounts_flags() {
     assert!(!c.flags_enabled("b").unwrap());
     c.set_flags_dev(true).unwrap();
     assert!(c.flags_enabled("b").unwrap() && !c.flags_enabled("zz").unwrap());
-    let _ = std::fs::remove_file(&dir);
+    let _ = std::fs::remove_file(&db_path);
 }
 
 #[test]

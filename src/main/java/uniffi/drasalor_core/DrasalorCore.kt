@@ -155,9 +155,8 @@ open class DrasalorCore : Disposable, AutoCloseable, DrasalorCoreInterface {
 
 
     /**
-     * The typed variants check status with CoreException.ErrorHandler and declare CoreException.
-     * The matching Json variants use UniffiNullRustCallStatusErrorHandler and declare no
-     * exception.
+     * The methods that declare CoreException check status with CoreException.ErrorHandler; the
+     * rest, every Json variant included, use UniffiNullRustCallStatusErrorHandler.
      */
     @Throws(CoreException::class)
     override fun conversations(): List<CoreConversation> =
